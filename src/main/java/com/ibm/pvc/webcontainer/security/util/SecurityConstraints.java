@@ -88,6 +88,13 @@ public class SecurityConstraints {
 	}
 	
 	/**
+	 * @return the resource collection whose url-pattern maps the uri, or null
+	 */
+	public Object map(String uri) {
+		return uriToResCollection.map(uri);
+	}
+
+	/**
 	 * @return Returns the authConstraint.
 	 */
 	public AuthConstraint getAuthConstraint() {

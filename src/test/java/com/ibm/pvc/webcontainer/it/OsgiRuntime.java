@@ -93,10 +93,10 @@ public class OsgiRuntime {
 	}
 
 	/**
-	 * Installs and starts a bundle made of the activator, the test classes named, and the files
-	 * under src/test/resources/bundles/NAME.
+	 * Installs and starts a bundle made of the activator, the classes named (compiled from
+	 * src/test/bundles), and the files under src/test/resources/bundles/NAME.
 	 */
-	public Bundle install(String name, Class<?> activator, Class<?>... classes) throws Exception {
+	public Bundle install(String name, String activator, String... classes) throws Exception {
 		File jar = new File("target/test-bundles/" + name + ".jar");
 		jar.getParentFile().mkdirs();
 		Manifest manifest = new Manifest();
@@ -104,18 +104,19 @@ public class OsgiRuntime {
 		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		main.putValue("Bundle-ManifestVersion", "2");
 		main.putValue("Bundle-SymbolicName", name);
-		main.putValue("Bundle-Activator", activator.getName());
+		main.putValue("Bundle-Activator", activator);
 		main.putValue("Import-Package", IMPORTS);
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-			Path compiled = Paths.get("target/test-classes");
-			Class<?>[] all = new Class<?>[classes.length + 1];
+			Path compiled = Paths.get("target/bundle-classes");
+			String[] all = new String[classes.length + 1];
 			all[0] = activator;
 			System.arraycopy(classes, 0, all, 1, classes.length);
-			for (Class<?> c : all) {
-				Path dir = compiled.resolve(c.getPackage().getName().replace('.', '/'));
+			for (String c : all) {
+				Path dir = compiled.resolve(c.substring(0, c.lastIndexOf('.')).replace('.', '/'));
+				String simple = c.substring(c.lastIndexOf('.') + 1);
 				try (Stream<Path> files = Files.list(dir)) {
 					for (Path f : (Iterable<Path>) files::iterator)
-						if (f.getFileName().toString().startsWith(c.getSimpleName() + ".") || f.getFileName().toString().startsWith(c.getSimpleName() + "$"))
+						if (f.getFileName().toString().startsWith(simple + ".") || f.getFileName().toString().startsWith(simple + "$"))
 							add(out, compiled.relativize(f).toString(), f);
 				}
 			}

@@ -117,7 +117,8 @@ public abstract class WebContainer extends Container {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND, "No web application at " + e.getMessage());
 			} catch (Throwable t) {
 				Tr.error(tc, "Exception serving " + request.getRequestURI(), t);
-				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.toString());
+				if (!response.isCommitted())
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.toString());
 			}
 			response.finish();
 		} catch (Throwable t) {

@@ -35,6 +35,7 @@ public class SRTServletResponse implements HttpServletResponse {
 	private int status = SC_OK;
 	private String errorMessage;
 	private boolean errorSent;
+	private boolean committed;
 	private boolean finished;
 	private String contentType;
 	private String charset;
@@ -62,6 +63,7 @@ public class SRTServletResponse implements HttpServletResponse {
 
 	public void errorHandled() {
 		errorSent = false;
+		committed = false;
 		errorMessage = null;
 	}
 
@@ -125,8 +127,11 @@ public class SRTServletResponse implements HttpServletResponse {
 		buffer.reset();
 	}
 
+	/**
+	 * A sent error or redirect commits the response, as a real container does.
+	 */
 	public boolean isCommitted() {
-		return finished;
+		return finished || committed;
 	}
 
 	public void reset() {
@@ -184,9 +189,10 @@ public class SRTServletResponse implements HttpServletResponse {
 	}
 
 	public void sendError(int sc, String message) {
-		if (finished)
+		if (isCommitted())
 			throw new IllegalStateException("Response already committed");
 		resetBuffer();
+		committed = true;
 		status = sc;
 		errorMessage = message;
 		errorSent = true;
@@ -200,6 +206,8 @@ public class SRTServletResponse implements HttpServletResponse {
 	 * A relative location is made absolute against the request URL.
 	 */
 	public void sendRedirect(String location) {
+		if (isCommitted())
+			throw new IllegalStateException("Response already committed");
 		if (location.indexOf("://") == -1) {
 			String base = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 			if (!location.startsWith("/")) {
@@ -209,6 +217,7 @@ public class SRTServletResponse implements HttpServletResponse {
 			location = base + location;
 		}
 		resetBuffer();
+		committed = true;
 		status = SC_MOVED_TEMPORARILY;
 		setHeader("Location", location);
 	}

@@ -196,7 +196,8 @@ public abstract class WebApp extends Container implements IServletContext {
 				page = config.getExceptionErrorPage(c.getName());
 			if (page == null) {
 				Tr.error(tc, "Exception serving " + req.getRequestURI(), t);
-				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, cause.toString());
+				if (!res.isCommitted())
+					res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, cause.toString());
 			} else {
 				request.setAttribute("javax.servlet.error.exception", cause);
 				request.setAttribute("javax.servlet.error.exception_type", cause.getClass());

@@ -198,9 +198,10 @@ public class WebXmlParser extends DefaultHandler {
 		}
 		if (qName.equals("security-constraint")){
 			currentElement = CURR_ELEM_SEC_CONSTRAINTS;
-			// Fresh lists per security-constraint, so collections from one constraint do not leak
-			// into the next.
+			// Fresh lists and no auth-constraint per security-constraint, so neither leaks from one
+			// constraint into the next.
 			secResCollection=new ArrayList();
+			currAuth=null;
 			currSecConstraint= new SecurityConstraints(attributes.getValue("id") == null ? 
 					// create an ID when none is given
 					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
@@ -285,9 +286,7 @@ public class WebXmlParser extends DefaultHandler {
 					currWebResColl.setDescription(chars.toString().trim());
 					break;
 				case CURR_ELEM_DATA_CONSTRAINTS:
-					// Sets the description on the AuthConstraint object even though the current
-					// element is a user-data-constraint.
-					currAuth.setDesc(chars.toString().trim());
+					currDataConst.setDescription(chars.toString().trim());
 					break;
 				case CURR_ELEM_SEC_ROLE:
 					currSecRole.setDescription(chars.toString().trim());
@@ -517,8 +516,7 @@ public class WebXmlParser extends DefaultHandler {
 		else if (qName.equals("security-constraint")){
 			try {
 				currSecConstraint.setResourceCollection(secResCollection);
-				// currAuth is not reset per constraint, so a constraint lacking auth-constraint
-				// takes the previous one's.
+				// null when this constraint has no auth-constraint: no login is needed
 				currSecConstraint.setAuthConstraint(currAuth);
 				secContraintsList.add(currSecConstraint);          //add to the list of security constraints containing all the constraints for this webxml
 			} catch (Exception e) {

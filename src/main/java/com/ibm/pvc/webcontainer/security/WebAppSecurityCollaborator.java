@@ -185,6 +185,13 @@ public class WebAppSecurityCollaborator {
 	    */
 	   private String handleLogin(HttpServletRequest req, HttpServletResponse response) throws IOException,SecurityViolationException {
 		    LoginConfig loginConfig = appConfig.getLoginConfig();
+            // record the authentication method on the underlying request, for a form login that
+            // succeeds below as for a challenge
+		    IPrivateRequestAttributes priv = 
+		        (IPrivateRequestAttributes)WebAppRequestDispatcher.unwrapRequest(req);
+		    // The auth method is recorded on the unwrapped request so that it is set even when the
+		    // request has been wrapped.
+		    priv.setPrivateAttribute("AUTH_TYPE",loginConfig.getAuthMethod());
 		    // check for form-login authentication
 		    HttpSession session = req.getSession(true);
 		    // Form credentials are stored in the session as FormLoginInfo by the form login
@@ -220,13 +227,6 @@ public class WebAppSecurityCollaborator {
 		            return user;           // login succesful 
 		        }
 		    }
-            // record the authentication method on the underlying request
-		    IPrivateRequestAttributes priv = 
-		        (IPrivateRequestAttributes)WebAppRequestDispatcher.unwrapRequest(req);
-		    // The auth method is recorded on the unwrapped request so that it is set even when the
-		    // request has been wrapped.
-		    priv.setPrivateAttribute("AUTH_TYPE",loginConfig.getAuthMethod());
-	
 		     String formLoginPage = loginConfig.getFormLoginPage();
 		     if (formLoginPage != null ) {
 		         // remember the original request URL

@@ -7,10 +7,16 @@ public class DataConstraint {
 
 	private String id;
 
+	private String description;
+
 	private String transportGuarantee;
 
 	public DataConstraint(String id) {
 		this.id = id;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public String getTransportGuarantee() {

@@ -2,6 +2,7 @@ package com.ibm.pvc.webcontainer.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.net.ConnectException;
@@ -19,7 +20,10 @@ public class ShellStartIT {
 			assertNotNull("the framework's XML parser service starts the web container",
 					osgi.context.getServiceReference("javax.xml.parsers.SAXParserFactory"));
 			assertEquals(404, osgi.get("/").statusCode());
+			String managedService = "(service.pid=com.ibm.pvc.webcontainer)";
+			assertNotNull(osgi.context.getAllServiceReferences("org.osgi.service.cm.ManagedService", managedService));
 			osgi.shell().stop();
+			assertNull(osgi.context.getAllServiceReferences("org.osgi.service.cm.ManagedService", managedService));
 			try {
 				osgi.get("/");
 				fail("port still open after the shell stopped");

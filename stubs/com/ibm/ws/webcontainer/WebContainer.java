@@ -78,7 +78,7 @@ public abstract class WebContainer extends Container {
 		if (webApp == null)
 			throw new WebAppNotLoadedException("No web application for " + module.getContextRoot(), null);
 		try {
-			module.getWebGroup().setWebApp(webApp, module.getWebGroupConfig());
+			module.getWebGroup().setWebApp(webApp);
 			webApp.initialize(module.getWebAppConfig(), module);
 			getVirtualHost(module.getVirtualHostName()).addWebGroup(module.getContextRoot(), module.getWebGroup());
 		} catch (Exception e) {

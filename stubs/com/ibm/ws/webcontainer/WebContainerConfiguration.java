@@ -14,10 +14,6 @@ public class WebContainerConfiguration {
 		defaultVirtualHostName = name;
 	}
 
-	public String getDefaultVirtualHostName() {
-		return defaultVirtualHostName;
-	}
-
 	public static void setLocaleProps(Properties props) {
 		localeProps = props;
 	}

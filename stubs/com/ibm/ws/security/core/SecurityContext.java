@@ -12,10 +12,6 @@ public class SecurityContext {
 		securityEnabled = enabled;
 	}
 
-	public static boolean isSecurityEnabled() {
-		return securityEnabled;
-	}
-
 	public static void setUser(String name) {
 		user.set(name);
 	}

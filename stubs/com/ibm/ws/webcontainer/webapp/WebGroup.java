@@ -13,19 +13,13 @@ import javax.servlet.ServletResponse;
  */
 public class WebGroup extends Container implements RequestProcessor {
 	private WebApp webApp;
-	private WebGroupConfiguration configuration;
 
 	public WebGroup(String name, VirtualHost parent) {
 		super(name, parent);
 	}
 
-	public void setWebApp(WebApp webApp, WebGroupConfiguration configuration) {
+	public void setWebApp(WebApp webApp) {
 		this.webApp = webApp;
-		this.configuration = configuration;
-	}
-
-	public WebGroupConfiguration getConfiguration() {
-		return configuration;
 	}
 
 	public void handleRequest(ServletRequest request, ServletResponse response) throws Exception {

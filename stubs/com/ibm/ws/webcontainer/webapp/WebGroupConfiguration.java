@@ -16,16 +16,8 @@ public class WebGroupConfiguration {
 		return id;
 	}
 
-	public String getContextRoot() {
-		return contextRoot;
-	}
-
 	public void setContextRoot(String contextRoot) {
 		this.contextRoot = contextRoot;
-	}
-
-	public int getVersionID() {
-		return versionID;
 	}
 
 	public void setVersionID(int versionID) {

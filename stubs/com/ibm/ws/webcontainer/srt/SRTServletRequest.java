@@ -20,6 +20,7 @@ import java.security.Principal;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -144,11 +145,34 @@ public class SRTServletRequest implements HttpServletRequest, Request, IPrivateR
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			parameters = new LinkedHashMap<String, String[]>();
-			for (Map.Entry<String, List<String>> e : values.entrySet())
-				parameters.put(e.getKey(), e.getValue().toArray(new String[0]));
+			parameters = arrays(values);
 		}
 		return parameters;
+	}
+
+	private static Map<String, String[]> arrays(Map<String, List<String>> values) {
+		Map<String, String[]> arrays = new LinkedHashMap<String, String[]>();
+		for (Map.Entry<String, List<String>> e : values.entrySet())
+			arrays.put(e.getKey(), e.getValue().toArray(new String[0]));
+		return arrays;
+	}
+
+	/**
+	 * Puts the parameters of a dispatch path's query string before those the request has, and
+	 * answers the ones to restore when the dispatch is over.
+	 */
+	public Map<String, String[]> addQueryParameters(String query) throws UnsupportedEncodingException {
+		Map<String, String[]> previous = parameters();
+		Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+		parse(values, query);
+		for (Map.Entry<String, String[]> e : previous.entrySet())
+			values.computeIfAbsent(e.getKey(), k -> new ArrayList<String>()).addAll(Arrays.asList(e.getValue()));
+		parameters = arrays(values);
+		return previous;
+	}
+
+	public void restoreParameters(Map<String, String[]> previous) {
+		parameters = previous;
 	}
 
 	private void parse(Map<String, List<String>> values, String text) throws UnsupportedEncodingException {

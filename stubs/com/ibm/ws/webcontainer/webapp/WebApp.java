@@ -194,7 +194,8 @@ public abstract class WebApp extends Container implements IServletContext {
 			String page = null;
 			for (Class c = cause.getClass(); page == null && c != null; c = c.getSuperclass())
 				page = config.getExceptionErrorPage(c.getName());
-			if (page == null) {
+			// a response committed by sendError or a redirect is final: the failure is only logged
+			if (page == null || res.isCommitted()) {
 				Tr.error(tc, "Exception serving " + req.getRequestURI(), t);
 				if (!res.isCommitted())
 					res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, cause.toString());

@@ -1,9 +1,11 @@
 package com.ibm.ws.webcontainer.webapp;
 
 import com.ibm.ws.webcontainer.core.Request;
+import com.ibm.ws.webcontainer.srt.SRTServletRequest;
 import com.ibm.wsspi.webcontainer.RequestProcessor;
 
 import java.io.IOException;
+import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -22,11 +24,18 @@ public class WebAppRequestDispatcher implements RequestDispatcher {
 			"javax.servlet.include.servlet_path", "javax.servlet.include.path_info", "javax.servlet.include.query_string" };
 	private final WebApp webApp;
 	private final String path;
+	private final String query;
 	private final RequestProcessor named;
 
+	/**
+	 * A path may carry a query string: the path part is mapped, and the query's parameters come
+	 * first in the request for the time of the dispatch.
+	 */
 	public WebAppRequestDispatcher(WebApp webApp, String path, RequestProcessor named) {
 		this.webApp = webApp;
-		this.path = path;
+		int q = path == null ? -1 : path.indexOf('?');
+		this.path = q < 0 ? path : path.substring(0, q);
+		this.query = q < 0 ? null : path.substring(q + 1);
 		this.named = named;
 	}
 
@@ -57,6 +66,7 @@ public class WebAppRequestDispatcher implements RequestDispatcher {
 		WebAppDispatcherContext context = webApp.createDispatchContext();
 		context.setDispatchType(type);
 		Object[] saved = new Object[INCLUDE_ATTRIBUTES.length];
+		Map<String, String[]> parameters = query == null ? null : ((SRTServletRequest) req).addQueryParameters(query);
 		try {
 			RequestProcessor target = named;
 			req.setWebAppDispatcherContext(context);
@@ -69,7 +79,7 @@ public class WebAppRequestDispatcher implements RequestDispatcher {
 				context.setPathElements(previous.getServletPath(), previous.getPathInfo());
 			}
 			if (type == WebAppDispatcherContext.INCLUDE && named == null) {
-				Object[] values = { context.getRequestURI(), webApp.getContextPath(), context.getServletPath(), context.getPathInfo(), null };
+				Object[] values = { context.getRequestURI(), webApp.getContextPath(), context.getServletPath(), context.getPathInfo(), query };
 				for (int i = 0; i < values.length; i++) {
 					saved[i] = request.getAttribute(INCLUDE_ATTRIBUTES[i]);
 					request.setAttribute(INCLUDE_ATTRIBUTES[i], values[i]);
@@ -86,6 +96,8 @@ public class WebAppRequestDispatcher implements RequestDispatcher {
 			throw new ServletException(e);
 		} finally {
 			req.setWebAppDispatcherContext(previous);
+			if (query != null)
+				((SRTServletRequest) req).restoreParameters(parameters);
 			if (type == WebAppDispatcherContext.INCLUDE && named == null)
 				for (int i = 0; i < saved.length; i++)
 					request.setAttribute(INCLUDE_ATTRIBUTES[i], saved[i]);

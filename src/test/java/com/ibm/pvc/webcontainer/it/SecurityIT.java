@@ -42,7 +42,8 @@ public class SecurityIT {
 		assertEquals("Basic realm=Test", challenge.headers().firstValue("WWW-Authenticate").get());
 		assertEquals(401, osgi.get("/sec/secure/page.txt", "Authorization", basic("alice:wrong")).statusCode());
 		assertEquals(403, osgi.get("/sec/secure/page.txt", "Authorization", basic("bob:secret")).statusCode());
-		assertEquals(401, osgi.get("/sec/secure/page.txt", "Authorization", basic("nocolon")).statusCode());
+		assertEquals("the 401 sent stays, with no exception error page over it", 401,
+				osgi.get("/sec/secure/page.txt", "Authorization", basic("nocolon")).statusCode());
 		assertEquals("secure page\n", osgi.get("/sec/secure/page.txt", "Authorization", basic("alice:secret")).body());
 		assertEquals("a user without a password credential logs in through hasCredential", 200,
 				osgi.get("/sec/secure/page.txt", "Authorization", basic("carol:secret")).statusCode());

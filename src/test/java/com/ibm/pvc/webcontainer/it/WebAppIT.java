@@ -88,6 +88,8 @@ public class WebAppIT {
 		HttpResponse<String> forward = osgi.get("/ctx/hello?forward=/hello.txt");
 		assertEquals("Hello, world\n", forward.body());
 		assertEquals("forward", forward.headers().allValues("X-Filter").get(1));
+		assertEquals("a dispatch path's query is mapped apart, its parameters first", "Hello, world\n",
+				osgi.get("/ctx/hello?forward=/hello%3Fforward%3D/hello.txt").body());
 		String include = osgi.get("/ctx/hello?include=/hello.txt").body();
 		assertTrue(include, include.startsWith("servlet=hello path=/hello") && include.endsWith("\nHello, world\n"));
 	}

@@ -1,7 +1,6 @@
 package com.ibm.pvc.webcontainer;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import com.ibm.pvc.webcontainer.activator.WebContainerActivator;
 import com.ibm.ws.http.MimeEntry;
@@ -21,15 +20,16 @@ public class WebContainerConfigurationTest {
 	static final File DIR = new File("target/mime-rules").getAbsoluteFile();
 
 	/**
-	 * An activator whose bundle lies in the folder.
+	 * An activator whose bundle has the location, in a framework installed in target/.
 	 */
-	static WebContainerActivator activator(File folder) {
+	static WebContainerActivator activator(String location) {
 		ClassLoader loader = WebContainerConfigurationTest.class.getClassLoader();
 		Bundle bundle = (Bundle) Proxy.newProxyInstance(loader, new Class<?>[] { Bundle.class },
-				(proxy, method, args) -> method.getName().equals("getLocation") ? "reference:file:" + folder + "/" : null);
+				(proxy, method, args) -> method.getName().equals("getLocation") ? location : null);
 		WebContainerActivator activator = new WebContainerActivator();
 		activator.context = (BundleContext) Proxy.newProxyInstance(loader, new Class<?>[] { BundleContext.class },
-				(proxy, method, args) -> method.getName().equals("getBundle") ? bundle : null);
+				(proxy, method, args) -> method.getName().equals("getBundle") ? bundle
+						: method.getName().equals("getProperty") ? "file:" + DIR.getParent() + "/" : null);
 		return activator;
 	}
 
@@ -50,18 +50,16 @@ public class WebContainerConfigurationTest {
 		DIR.mkdirs();
 		Files.writeString(new File(DIR, "custom.properties").toPath(), "text/html=htm:html::shtml\ntext/plain=txt\n");
 		System.setProperty("com.ibm.pvc.webcontainer.mimemap.configfile", DIR + "/custom.properties");
-		Map<String, String[]> types = mappings(activator(DIR));
+		Map<String, String[]> types = mappings(activator("reference:file:" + DIR + "/"));
 		assertArrayEquals(new String[] { "htm", "html", "shtml" }, types.get("text/html"));
 		assertArrayEquals(new String[] { "txt" }, types.get("text/plain"));
 	}
 
 	@Test
-	public void aMissingFileFallsBackToTheBundleFolder() throws Exception {
-		DIR.mkdirs();
-		Files.writeString(new File(DIR, "mimemap.properties").toPath(), "image/x-fallback=fb\n");
+	public void aMissingFileFallsBackToTheTableInTheBundleFolder() throws Exception {
 		System.setProperty("com.ibm.pvc.webcontainer.mimemap.configfile", "no/such/mime.properties");
-		Map<String, String[]> types = mappings(activator(DIR));
-		assertEquals(1, types.size());
-		assertArrayEquals(new String[] { "fb" }, types.get("image/x-fallback"));
+		// a relative location, as Equinox gives a bundle it starts from its plugins folder
+		Map<String, String[]> types = mappings(activator("initial@reference:file:classes/"));
+		assertArrayEquals(new String[] { "html", "htm" }, types.get("text/html"));
 	}
 }

@@ -18,13 +18,18 @@ public class WebContainerUtil {
 	private static final int IV_LENGTH = 12;
 
 	/**
-	 * @return the shell bundle's folder (for a jar, the folder holding it), ending with a separator
+	 * @return the shell bundle's folder (for a jar, the folder holding it), ending with a separator;
+	 *         a relative location is read against the framework's install area, as Equinox does
 	 */
 	public static String getPluginLocation(WebContainerActivator activator) {
 		String location = activator.context.getBundle().getLocation();
 		if (location.indexOf("file:") != -1)
 			location = location.substring(location.indexOf("file:") + "file:".length());
-		File folder = new File(location).getAbsoluteFile();
+		File folder = new File(location);
+		String installArea = activator.context.getProperty("osgi.install.area");
+		if (!folder.isAbsolute() && installArea != null)
+			folder = new File(installArea.substring(installArea.indexOf("file:") + "file:".length()), location);
+		folder = folder.getAbsoluteFile();
 		if (!folder.isDirectory())
 			folder = folder.getParentFile();
 		return folder.getPath() + File.separator;

@@ -32,8 +32,8 @@ import org.osgi.framework.launch.FrameworkFactory;
  * bundles made from test classes and data, and plain HTTP requests.
  */
 public class OsgiRuntime {
-	static final String[] BUNDLES = { "org.apache.felix.configadmin", "org.apache.felix.eventadmin", "org.apache.felix.useradmin",
-			"org.apache.felix.useradmin.filestore", "com.ibm.pvc.webcontainer" };
+	static final String[] BUNDLES = { "org.apache.felix.configadmin.jar", "org.apache.felix.eventadmin.jar", "org.apache.felix.useradmin.jar",
+			"org.apache.felix.useradmin.filestore.jar", "com.ibm.pvc.webcontainer" };
 	static final String IMPORTS = "javax.servlet,javax.servlet.http,org.osgi.framework,org.osgi.util.tracker,org.osgi.service.webapplication,"
 			+ "com.ibm.osg.webapp,com.ibm.pvc.webcontainer.listeners,com.ibm.wsspi.webcontainer,com.ibm.wsspi.webcontainer.extension,"
 			+ "com.ibm.wsspi.webcontainer.servlet,org.osgi.service.useradmin";
@@ -62,7 +62,7 @@ public class OsgiRuntime {
 		framework.start();
 		context = framework.getBundleContext();
 		for (String name : BUNDLES)
-			context.installBundle(new File("target/runtime/plugins/" + name + ".jar").getAbsoluteFile().toURI().toString());
+			context.installBundle("reference:" + new File("target/runtime/plugins/" + name).getAbsoluteFile().toURI());
 		for (Bundle b : context.getBundles())
 			b.start();
 	}

@@ -52,9 +52,8 @@ public class ParserFactory {
 		// Now fetch the parser with the correct classloader.
 		currentThread.setContextClassLoader(parserFactoryClassTmp.getClassLoader());
 		try{
-			// The validating flag is accepted but never applied to the factory; only namespace
-			// awareness is set.
 			saxFactory.setNamespaceAware(namespaceAware);
+			saxFactory.setValidating(validating);
 			SAXParser sp = saxFactory.newSAXParser();
 			return sp;
 		}finally{

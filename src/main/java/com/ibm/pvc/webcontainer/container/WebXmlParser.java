@@ -142,6 +142,7 @@ public class WebXmlParser extends DefaultHandler {
 	private List secContraintsList = new ArrayList();
 	private LoginConfig currLoginConfig;
 	private SecurityRole currSecRole;
+	private String currMappedServletName;
 
 	public void startElement (String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
@@ -241,9 +242,9 @@ public class WebXmlParser extends DefaultHandler {
 		}
 		if (qName.equals("security-role")){
 			currentElement = CURR_ELEM_SEC_ROLE;
-			// The list is recreated for every security-role, so only the last role survives to
-			// web-app close.
-			secRoleList=new ArrayList();
+			// The list is made at the first security-role and keeps every role to web-app close.
+			if (secRoleList == null)
+				secRoleList=new ArrayList();
 			currSecRole=new SecurityRole(attributes.getValue("id") == null ? 
 					// create an ID when none is given
 					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
@@ -306,6 +307,8 @@ public class WebXmlParser extends DefaultHandler {
 				
 				ServletConfig sc = (ServletConfig) servletInfos.get(servletId);
 				currServletMapping.setServletConfig(sc);
+				// sc is null for a servlet declared later in the file, so the mapping keeps the name itself
+				currMappedServletName = servletId;
 				break;
 			// mapping filters to servlets
 			case CURR_ELEM_FILTER_MAPPING:
@@ -366,7 +369,7 @@ public class WebXmlParser extends DefaultHandler {
 		else if (qName.equals("servlet-mapping")) {
 			// Now that we have a complete servlet mapping, we
 			// can store it using the servlet name as the key
-			webxml.addServletMapping(currServletMapping.getServletConfig().getServletName(), currServletMapping.getUrlPattern());
+			webxml.addServletMapping(currMappedServletName, currServletMapping.getUrlPattern());
 			// make sure we don't have any lingering data.
 			currServletMapping = null;
 			currentElement = CURR_ELEM_WEBAPP;
@@ -383,9 +386,8 @@ public class WebXmlParser extends DefaultHandler {
 			currentElement = CURR_ELEM_WEBAPP;
 		}
 		else if (qName.equals("session-timeout")) {
-			if (chars.length() != 0) {
-				// Untrimmed length is checked, so whitespace-only text reaches parseInt and throws
-				// NumberFormatException.
+			// Whitespace-only text, as in a pretty-printed empty element, sets nothing.
+			if (chars.toString().trim().length() != 0) {
 				webxml.setSessionTimeout(Integer.parseInt(chars.toString().trim()));
 			}
 		}
@@ -439,7 +441,7 @@ public class WebXmlParser extends DefaultHandler {
 			currParamValue = null;
 		}
 		else if (qName.equals("load-on-startup")) {
-			if (chars.length() != 0) {
+			if (chars.toString().trim().length() != 0) {
 				// A non-numeric value throws NumberFormatException out of the parse.
 				currServletConfig.setStartUpWeight(new Integer(chars.toString().trim()));
 			}
@@ -496,7 +498,7 @@ public class WebXmlParser extends DefaultHandler {
 		else if (qName.equals("role-name")){
 			if (currentElement==CURR_ELEM_AUTH_CONSTRAINTS)
 				authConstraintRoleList.add(chars.toString().trim());   //add to list of roles for this auth-constraint
-			else 
+			else if (currentElement==CURR_ELEM_SEC_ROLE)
 				currSecRole.setRoleName(chars.toString().trim());   //element was security-role , set role-name not roleNames list
 		}
 		else if (qName.equals("web-resource-name")){

@@ -3,12 +3,16 @@ package com.ibm.pvc.webcontainer.container;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.ibm.pvc.webcontainer.security.util.SecurityRole;
 import com.ibm.pvc.webcontainer.webapp.WebAppConfiguration;
 import com.ibm.ws.webcontainer.filter.FilterMapping;
 import com.ibm.ws.webcontainer.servlet.ServletConfig;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -76,11 +80,33 @@ public class WebXmlParserTest {
 	}
 
 	@Test
+	public void securityRolesAreAllKeptAndRoleRefsLeaveThemAlone() throws Exception {
+		// a servlet's security-role-ref stands before the security roles in webapp.secure, after them in webapp.form
+		assertEquals(Arrays.asList("admin", "user"), roleNames("webapp.secure"));
+		assertEquals(Collections.singletonList("admin"), roleNames("webapp.form"));
+	}
+
+	static List roleNames(String bundle) throws Exception {
+		Field roles = WebAppConfiguration.class.getDeclaredField("securityRoles"), name = SecurityRole.class.getDeclaredField("roleName");
+		roles.setAccessible(true);
+		name.setAccessible(true);
+		List names = new ArrayList();
+		for (Object role : (List) roles.get(parse(bundle).getWebAppConfig()))
+			names.add(name.get(role));
+		return names;
+	}
+
+	@Test
+	public void parserFactoryAppliesTheValidatingFlag() throws Exception {
+		assertTrue(ParserFactory.newSAXParser(false, true, SAXParserFactory.newInstance()).isValidating());
+	}
+
+	@Test
 	public void readsA24SchemaWebXml() throws Exception {
 		WebXmlParser parser = parse("webapp.form");
 		assertEquals(-1, parser.getVersionID());
 		assertEquals("/login.html", parser.getWebAppConfig().getLoginURL());
 		assertEquals("/error.html", parser.getWebAppConfig().getReloginURL());
-		assertEquals(Collections.singletonList("/whoami"), parser.getWebAppConfig().getServletMappings().get("whoami"));
+		assertEquals("mapped before the servlet is declared", Collections.singletonList("/whoami"), parser.getWebAppConfig().getServletMappings().get("whoami"));
 	}
 }

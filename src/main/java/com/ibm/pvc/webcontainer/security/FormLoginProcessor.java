@@ -94,7 +94,7 @@ public class FormLoginProcessor implements ExtensionProcessor {
 		String password = request.getParameter("j_password");
 
 		// Both fields must be present; if either is missing the request falls through to the
-		// unauthorized redirect.
+		// unauthorized answer.
 		if (username != null && password != null) {
 			if (tc.isDebugEnabled()) {
 				Tr.debug(tc, "Form based login: userid/password present in the form. User is: " + username);
@@ -145,10 +145,10 @@ public class FormLoginProcessor implements ExtensionProcessor {
             return;
         }
 
-        // If no error page is set, loginErrorFullURL is still null when passed to encodeURL and
-        // sendRedirect.
+        // If no error page is set, the 401 itself is the answer.
         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);        
-        response.sendRedirect(response.encodeURL(loginErrorFullURL));
+        if (loginErrorFullURL != null)
+            response.sendRedirect(response.encodeURL(loginErrorFullURL));
             
 	}
 }

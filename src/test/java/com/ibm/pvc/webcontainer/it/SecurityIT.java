@@ -81,6 +81,7 @@ public class SecurityIT {
 		String other = cookie(osgi.get("/form/secure/page.txt"));
 		osgi.post("/form/j_security_check", "j_username=alice&j_password=wrong", "Cookie", other);
 		assertEquals(base + "error.html", osgi.get("/form/secure/page.txt", "Cookie", other).headers().firstValue("Location").get());
+		assertEquals("no error page: a login without a password is refused", 401, osgi.post("/sec/j_security_check", "j_username=alice").statusCode());
 	}
 
 	@Test

@@ -11,8 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Test servlet: prints what it sees; the parameters error, throw, forward, include and locale
- * make it do those things.
+ * Test servlet: prints what it sees; the parameters error, throw, npe (counted in testapp.npe),
+ * forward, include and locale make it do those things.
  */
 public class EchoServlet extends HttpServlet {
 	public void init() {
@@ -26,6 +26,10 @@ public class EchoServlet extends HttpServlet {
 		}
 		if (req.getParameter("throw") != null)
 			throw new IllegalStateException("thrown");
+		if (req.getParameter("npe") != null) {
+			System.setProperty("testapp.npe", String.valueOf(Integer.getInteger("testapp.npe", 0) + 1));
+			throw new NullPointerException("npe");
+		}
 		if (req.getParameter("forward") != null) {
 			req.getRequestDispatcher(req.getParameter("forward")).forward(req, res);
 			return;

@@ -43,8 +43,8 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 			String webUri = null;
 			try {
 				// Only the part after the leading slash is decoded, using the container's
-				// configured URI encoding, so "/a%20b" is mapped as "/a b".
-				String tmpUri = URLDecoder.decode(requestUri.substring("/".length()), WebContainer.getWebContainer().getURIEncoding());
+				// configured URI encoding, so "/a%20b" is mapped as "/a b"; a plus stays a plus.
+				String tmpUri = URLDecoder.decode(requestUri.substring("/".length()).replace("+", "%2B"), WebContainer.getWebContainer().getURIEncoding());
 				webUri = new StringBuffer("/").append(tmpUri).toString();
 				requestMapper.map(webUri).handleRequest(request, response);
 			} catch (UnsupportedEncodingException u) {
@@ -55,11 +55,12 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 				// decoded URI not found in mappings, look it up again and fail if still unmapped
 				RequestProcessor rp = requestMapper.map(webUri);
 				// A second null from the mapper means the decoded URI has no mapping at all, so it
-				// is reported as an unknown host or group.
+				// is reported as an unknown host or group. Otherwise the processor itself threw, and
+				// the request is not served again.
 				if (rp==null)
 					throw new WebGroupVHostNotFoundException(requestUri);
 				else
-					rp.handleRequest(request, response);
+					throw n;
 			}
 		}
 	}

@@ -78,8 +78,11 @@ public class WebContainerConfiguration extends com.ibm.ws.webcontainer.WebContai
 			}
 			try {
 				FileInputStream fin = new FileInputStream(file);
-				mimeTypes.load(fin);
-				fin.close();
+				try {
+					mimeTypes.load(fin);
+				} finally {
+					fin.close();
+				}
 			} catch (Throwable t) {
 				Tr.error(tc, "WebContainerConfiguration.Unable_to_load_MIME_Mappings", t);
 				mimeEntries = new MimeEntry[0];
@@ -94,8 +97,11 @@ public class WebContainerConfiguration extends com.ibm.ws.webcontainer.WebContai
 					// try the class loader
 					url = bundle.getResource("mimemap.properties");
 				in = url.openStream();	       
-				mimeTypes.load(in);
-				in.close();
+				try {
+					mimeTypes.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (Throwable t) {
 				Tr.error(tc, "WebContainerConfiguration.Unable_to_load_MIME_Mappings", t);
 				mimeEntries = new MimeEntry[0];

@@ -85,6 +85,9 @@ public class WebAppIT {
 		HttpResponse<String> oops = osgi.get("/ctx/hello?throw=1");
 		assertEquals(500, oops.statusCode());
 		assertTrue(oops.body().contains("oops page"));
+		System.clearProperty("testapp.npe");
+		assertEquals(500, osgi.get("/ctx/hello?npe=1").statusCode());
+		assertEquals("the servlet and its error page, the request not served again", "2", System.getProperty("testapp.npe"));
 		HttpResponse<String> forward = osgi.get("/ctx/hello?forward=/hello.txt");
 		assertEquals("Hello, world\n", forward.body());
 		assertEquals("forward", forward.headers().allValues("X-Filter").get(1));

@@ -40,7 +40,7 @@ public class BundleWebApp extends WebApp {
     protected WebAppSecurityCollaborator          securityCollaborator;
     private FormLoginProcessor   loginProcessor = null;
     private FormLogoutProcessor  logoutProcessor = null;
-    private WebAppDispatcherContext dispatchContext;
+    private ThreadLocal dispatchContext = new ThreadLocal();
 
     /**
      * This is a WebApp constructor.
@@ -71,11 +71,11 @@ public class BundleWebApp extends WebApp {
     }
 
     /**
-     * Chains to the dispatch context recorded by the latest handleRequest call. Before any
-     * request, that is null.
+     * Chains to the dispatch context recorded by the latest handleRequest call on this thread.
+     * Before any request on this thread, that is null.
      */
     public WebAppDispatcherContext createDispatchContext() {
-        return new com.ibm.pvc.webcontainer.webapp.WebAppDispatcherContext(activator, this, dispatchContext);
+        return new com.ibm.pvc.webcontainer.webapp.WebAppDispatcherContext(activator, this, (WebAppDispatcherContext)dispatchContext.get());
     }
 
     protected ServletConfig createServletConfig(String sName) {
@@ -222,13 +222,13 @@ public class BundleWebApp extends WebApp {
    }
 
    /**
-    * The dispatch context is recorded before delegating, so dispatch contexts created during this
-    * request chain to it.
+    * The dispatch context is recorded for this thread before delegating, so dispatch contexts
+    * created during this request chain to it, and not to another thread's request.
     */
    public void handleRequest(ServletRequest req, ServletResponse res)
    throws Exception {
        Request request = (Request)WebAppRequestDispatcher.unwrapRequest(req);
-       dispatchContext = (WebAppDispatcherContext)request.getWebAppDispatcherContext();
+       dispatchContext.set(request.getWebAppDispatcherContext());
 
        super.handleRequest(req, res);
    }

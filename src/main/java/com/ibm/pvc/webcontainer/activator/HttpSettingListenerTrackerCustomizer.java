@@ -16,8 +16,9 @@ public class HttpSettingListenerTrackerCustomizer implements ServiceTrackerCusto
    }
 
    /**
-    * Pushes settings once when a listener appears. Returning null means the tracker does not keep
-    * the service, so modifiedService and removedService are never called for it.
+    * Pushes settings once when a listener appears, then releases the service. Returning null means
+    * the tracker does not keep the service, so modifiedService and removedService are never called
+    * for it.
     */
    public Object addingService(ServiceReference reference){
 
@@ -41,6 +42,7 @@ public class HttpSettingListenerTrackerCustomizer implements ServiceTrackerCusto
        httpProps.put("http.timeout",activator.config.get("http.timeout"));
 
        ((HttpSettingListener)activator.context.getService(reference)).settingsModified("com.ibm.pvc.webcontainer",httpProps);
+       activator.context.ungetService(reference);
        return null;
    }
 

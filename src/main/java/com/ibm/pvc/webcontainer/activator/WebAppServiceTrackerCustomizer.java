@@ -57,11 +57,12 @@ public class WebAppServiceTrackerCustomizer implements ServiceTrackerCustomizer 
 	    }
 try{
 	    // The module returned becomes the tracked object. A null return makes the tracker drop the
-	    // service, so removedService is never called for it.
+	    // service, so removedService is never called for it, and the service is released here.
 	    WebContainer.getWebContainer(null).addWebApplication(dm,true);
 }catch(WebAppNotLoadedException e){
     Tr.error(tc, "WebAppServiceTracker.Exception_while_loading_Web_Application",e);
     if(tc.isDebugEnabled()) Tr.debug(tc, "Could not load Web Application: ", e);
+    activator.context.ungetService(reference);
     return null;
 }
 	    return dm;
@@ -69,6 +70,7 @@ try{
 	    // Without a context root nothing is deployed, and the web application itself is told why.
 	    wa.deploymentException(new Exception("The property webapp.context must be defined."));
 	    if(tc.isDebugEnabled()) Tr.debug(tc, "Web Application missing WEBAPP_CONTEXT property");
+	    activator.context.ungetService(reference);
 	    return null;
 	}
     }

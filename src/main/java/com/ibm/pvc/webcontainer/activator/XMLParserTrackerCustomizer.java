@@ -136,7 +136,7 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
     public void removedService(ServiceReference serviceRef, Object service) {
 	// Matching is by object identity against the selected factory, so only removing the parser in
 	// use restarts the container.
-	SAXParserFactory theService = (SAXParserFactory)activator.context.getService(serviceRef);
+	SAXParserFactory theService = (SAXParserFactory)service;
         if (theService == currentParserFactory) {
             // Temporarily disable the parser:
             synchronized(lock) {
@@ -156,6 +156,7 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
 	            // The first remaining tracked service becomes the new parser. If none remain, the
 	            // container stays stopped until addingService picks up a new one.
 	            currentParserFactory = (SAXParserFactory)refs[0];	
+	            System.setProperty("javax.xml.parsers.SAXParserFactory", currentParserFactory.getClass().getName());
 
 	            // Restart the web container:
 	            try {
@@ -170,6 +171,8 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
 	        }
             }
         }
+        // releases the use that addingService took
+        activator.context.ungetService(serviceRef);
     }
 
     /**

@@ -3,8 +3,6 @@ package com.ibm.pvc.webcontainer.container;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -18,17 +16,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ParserFactory {
 
-	private static DocumentBuilderFactory documentBuilderFactory = null;
-	private static DocumentBuilder documentBuilder = null;
-	private static SAXParserFactory saxParserFactory = null;
-
-	/**
-	 * Cached after the first lookup; a race only repeats the same lookup and stores the same
-	 * class, so it needs no lock.
-	 */
-	static Class parserFactoryClass;
-
-
 	/*
 	 * Gets a new SAXParser instance from the given factory.
 	 */
@@ -37,25 +24,12 @@ public class ParserFactory {
 		Thread currentThread  = Thread.currentThread();
 		// Get the current context classloader.
 		ClassLoader classloaderOld = currentThread.getContextClassLoader();
-		// get a class of this package and return its classloader.
-		Class parserFactoryClassTmp = parserFactoryClass;
-		// Resolve this class once so its loader can become the context loader; a missing class is
-		// rethrown as an Error, not a checked exception.
-		if(parserFactoryClassTmp == null){
-			try {
-				parserFactoryClassTmp = Class.forName("com.ibm.pvc.webcontainer.container.ParserFactory");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			parserFactoryClass = parserFactoryClassTmp;
-		}
-		// Now fetch the parser with the correct classloader.
-		currentThread.setContextClassLoader(parserFactoryClassTmp.getClassLoader());
+		// Now fetch the parser with the classloader of this package.
+		currentThread.setContextClassLoader(ParserFactory.class.getClassLoader());
 		try{
 			saxFactory.setNamespaceAware(namespaceAware);
 			saxFactory.setValidating(validating);
-			SAXParser sp = saxFactory.newSAXParser();
-			return sp;
+			return saxFactory.newSAXParser();
 		}finally{
 			// Reset the original context classloader
 			currentThread.setContextClassLoader(classloaderOld);
@@ -73,18 +47,8 @@ public class ParserFactory {
 		Thread currentThread  = Thread.currentThread();
 		// Get the current context classloader.
 		ClassLoader classloaderOld = currentThread.getContextClassLoader();
-		// get a class of this package and return its classloader.
-		Class parserFactoryClassTmp = parserFactoryClass;
-		if(parserFactoryClassTmp == null){
-			try {
-				parserFactoryClassTmp = Class.forName("com.ibm.pvc.webcontainer.container.ParserFactory");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			parserFactoryClass = parserFactoryClassTmp;
-		}
-		// Now parse the document with the correct classloader.
-		currentThread.setContextClassLoader(parserFactoryClassTmp.getClassLoader());
+		// Now parse the document with the classloader of this package.
+		currentThread.setContextClassLoader(ParserFactory.class.getClassLoader());
 		// The stream is not closed here; the caller owns it.
 		try{
 			saxParser.parse(inputStream, dh);

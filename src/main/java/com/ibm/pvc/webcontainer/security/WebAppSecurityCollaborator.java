@@ -3,6 +3,7 @@ package com.ibm.pvc.webcontainer.security;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.pvc.webcontainer.WebContainer;
+import com.ibm.pvc.webcontainer.activator.WebAppServiceTrackerCustomizer;
 import com.ibm.pvc.webcontainer.activator.WebContainerActivator;
 import com.ibm.pvc.webcontainer.security.util.AuthConstraint;
 import com.ibm.pvc.webcontainer.security.util.DataConstraint;
@@ -45,19 +46,10 @@ public class WebAppSecurityCollaborator {
     private AuthEngine authEngine;
     private static final String AUTHORIZATION_HEADER = "Authorization";
     private static final String AUTHENTICATION_HEADER = "WWW-Authenticate"; 
- 	static Class tcClass;
 	static {
 		// The trace component is registered under another class's name, so trace from this class
 		// shows up under that component.
-		if (tcClass == null) {
-			try {
-				tcClass = Class.forName("com.ibm.pvc.webcontainer.activator.WebAppServiceTrackerCustomizer");
-				
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		tc = Tr.register(tcClass, "PvC Web Container Shell", "com.ibm.pvc.webcontainer.resources.messages");
+		tc = Tr.register(WebAppServiceTrackerCustomizer.class, "PvC Web Container Shell", "com.ibm.pvc.webcontainer.resources.messages");
 	}
     
 	public WebAppSecurityCollaborator(WebAppConfiguration appConfig, WebContainerActivator activator) {

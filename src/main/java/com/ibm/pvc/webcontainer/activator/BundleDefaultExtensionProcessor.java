@@ -98,7 +98,7 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor {
 			Object denyPattern = denyPatterns.match(filePath.toString());
 			if (denyPattern != null) {
 				if (tc.isDebugEnabled()) {
-					Tr.debug(tc, new StringBuffer("Attempted to serve URI that matches denied URL pattern ").append("URI =[").append(filePath.toString()).append("] matched [").append(denyPattern).append("]").toString());
+					Tr.debug(tc, "Attempted to serve URI that matches denied URL pattern URI =[" + filePath + "] matched [" + denyPattern + "]");
 				}
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, MessageFormat.format(nls.getString("File.not.found", "File not found: {0}"), filePath.toString()));
 				return; 
@@ -118,7 +118,7 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor {
 					String requestURL = null;
 					// The redirect and welcome-file logic runs only when the context path matches
 					// the web app's own.
-					if (contextPath.toString().equals(webApp.getContextPath())) {
+					if (contextPath.equals(webApp.getContextPath())) {
 						requestURL = getURLWithRequestURIEncoded(request).toString();
 						// A root request without a trailing slash is redirected to add one,
 						// keeping the query; includes cannot redirect, so they skip this.
@@ -226,7 +226,7 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor {
 						int contentLength = 0;
 						try {
 							
-							URL bundleFile = bundleWebApp.getResource(finalPath.toString());
+							URL bundleFile = bundleWebApp.getResource(finalPath);
 							if (bundleFile != null)
 								contentLength = bundleFile.openConnection().getContentLength();
 						} catch (Exception ee) {
@@ -259,7 +259,7 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor {
 						}
 					}
 					protected InputStream getInputStream()throws IOException{
-						return bundleWebApp.getResourceAsStream(finalPath.toString());
+						return bundleWebApp.getResourceAsStream(finalPath);
 					}
 					protected long getLastModified() {
 						try {

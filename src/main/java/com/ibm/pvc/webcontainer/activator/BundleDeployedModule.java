@@ -92,7 +92,7 @@ public class BundleDeployedModule extends DeployedModule {
 	   webGroupConfig.setContextRoot(context);
 	   webGroupConfig.setVersionID(parser.getVersionID());		
 
-	   VirtualHost vhost = (VirtualHost)((com.ibm.ws.webcontainer.WebContainer)com.ibm.ws.webcontainer.WebContainer.getWebContainer()).getVirtualHost(getVirtualHostName());
+	   VirtualHost vhost = (VirtualHost)com.ibm.ws.webcontainer.WebContainer.getWebContainer().getVirtualHost(getVirtualHostName());
 	   // This must be set before the web app is built, because getWebGroup() supplies the web
 	   // app's parent.
 	   webGroup = new WebGroup(webGroupConfig.getId(), vhost);

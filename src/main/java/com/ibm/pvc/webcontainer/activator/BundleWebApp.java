@@ -201,7 +201,7 @@ public class BundleWebApp extends WebApp {
    }
 
    protected Object getInvokerExtensionProcessor(WebApp webapp) {
-       return new InvokerExtensionProcessor(webapp,((WebApp)webapp).getConfiguration().getInvokerAttributes());
+       return new InvokerExtensionProcessor(webapp,webapp.getConfiguration().getInvokerAttributes());
    }
 
    public String getTempDirectory() {

@@ -44,22 +44,13 @@ public class BundleWebAppClassLoader extends ClassLoader {
 	        return resourceLoader.getResources(name);
 	    else  //if not, ask the bundle's loader for a classloader through reflection
 	    try{
-		Method meth = null;
-		Object o = null;
-    
-		Method createClMeth = null;
-		Object retVal1 = null;
-    
-		Object pa = bundle;  
 		// Uses reflection on framework internals. If any step fails, the superclass result is
 		// used, which is an empty enumeration.
-		meth = pa.getClass().getMethod("getBundleLoader",null);
-		o = meth.invoke(bundle, null);  
-		createClMeth = o.getClass().getDeclaredMethod("createClassLoader", null);
-		createClMeth.setAccessible(true);
-		retVal1 = createClMeth.invoke(o, null);
-		return ((ClassLoader)retVal1).getResources(name);
-    
+		Method getBundleLoader = bundle.getClass().getMethod("getBundleLoader",null);
+		Object bundleLoader = getBundleLoader.invoke(bundle, null);  
+		Method createClassLoader = bundleLoader.getClass().getDeclaredMethod("createClassLoader", null);
+		createClassLoader.setAccessible(true);
+		return ((ClassLoader)createClassLoader.invoke(bundleLoader, null)).getResources(name);
 	    }catch(Throwable t){
 		//ignore reflection failures
 	    }

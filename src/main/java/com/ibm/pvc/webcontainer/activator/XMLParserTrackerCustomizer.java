@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.KeyStore;
@@ -52,7 +51,7 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
 
     // XmlParserTrackerCustomizer internal trace variable
     protected static TraceComponent tc = 
-	Tr.register(com.ibm.pvc.webcontainer.activator.XMLParserTrackerCustomizer.class, 
+	Tr.register(XMLParserTrackerCustomizer.class, 
 			"PvC Web Container Shell", 
 		        "com.ibm.pvc.webcontainer.resources.messages");
 	
@@ -330,9 +329,9 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
                             // Example: on Windows "file:/C:/ws/config" drops 6 characters, giving
                             // "C:/ws/config". Elsewhere "file:/home/ws" drops 5 characters, giving
                             // "/home/ws".
-                            configFilePath = configArea.substring(new String("file:/").length());
+                            configFilePath = configArea.substring("file:/".length());
                         } else {
-                            configFilePath = configArea.substring(new String("file:").length());
+                            configFilePath = configArea.substring("file:".length());
                         }
 
                         FileOutputStream storeProps = new FileOutputStream(configFilePath + File.separator + WebContainerConstants.SSL_CONFIG_FILE);
@@ -376,9 +375,9 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
         String configArea = System.getProperty("osgi.configuration.area");
         String configFilePath; 
         if (System.getProperty("os.name").indexOf("Windows") != -1) {
-           configFilePath = configArea.substring(new String("file:/").length());
+           configFilePath = configArea.substring("file:/".length());
         } else {
-           configFilePath = configArea.substring(new String("file:").length());
+           configFilePath = configArea.substring("file:".length());
         }
 
         // The workspace copy takes priority over the system property file.
@@ -430,34 +429,28 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
                 configFile = new File(fileName);
 
                 // has the file been configured as an absolute or relative path?
-                try {
-                    // The current directory is tried only when the file is missing at the given
-                    // path.
+                // The current directory is tried only when the file is missing at the given
+                // path.
+                if (!configFile.exists() && !configFile.isFile()) {
+                    // resolve the file against CWD
+                    String userDir = new File("").getAbsolutePath();
+                    configFile = new File(userDir + fileName);
                     if (!configFile.exists() && !configFile.isFile()) {
-                        // resolve the file against CWD
-                        String userDir = new File("").getAbsolutePath();
-                        configFile = new File(userDir + fileName);
-                        if (!configFile.exists() && !configFile.isFile()) {
-                            Tr.error(tc, "WebContainerActivator.Unable_load_SSL_configuration_file");
-                            throw new FileNotFoundException();
-                        }
+                        Tr.error(tc, "WebContainerActivator.Unable_load_SSL_configuration_file");
+                        throw new FileNotFoundException();
                     }
+                }
 
-                    // load properties from file
-                    FileInputStream in = new FileInputStream(configFile);		
-                    sslProperties = new Properties();
-                    sslProperties.load(in);
-                    in.close();
+                // load properties from file
+                FileInputStream in = new FileInputStream(configFile);		
+                sslProperties = new Properties();
+                sslProperties.load(in);
+                in.close();
 
-                    // validate the configuration
-                    if (!validateSSLConfiguration()) {
-                        Tr.error(tc, "WebContainerActivator.SSL_configuration_invalid");
-                        throw new Exception();
-                    }
-                } catch (FileNotFoundException e) {
-                    throw e;
-                } catch (IOException e) {
-                    throw e;
+                // validate the configuration
+                if (!validateSSLConfiguration()) {
+                    Tr.error(tc, "WebContainerActivator.SSL_configuration_invalid");
+                    throw new Exception();
                 }
             } else {
                 // name of configuration file was not system configured
@@ -675,7 +668,6 @@ public class XMLParserTrackerCustomizer implements ServiceTrackerCustomizer {
      * the bundle itself.
      */
     private void loadEncodingConfiguration() {
-	Object encoding_properties = null;
 	Properties localeProps = new Properties();
 	
 	String encoding_file_name = System.getProperty("com.ibm.pvc.webcontainer.encoding.configfile");

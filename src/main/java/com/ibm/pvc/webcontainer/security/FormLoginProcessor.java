@@ -74,9 +74,9 @@ public class FormLoginProcessor implements ExtensionProcessor {
 		String loginErrorFullURL = null;		
 		
 		if(loginErrorPage != null){
-			StringBuffer requestURL = HttpUtils.getRequestURL((HttpServletRequest)request);
+			StringBuffer requestURL = HttpUtils.getRequestURL(request);
 			String requestURLString = requestURL.toString();
-			String contextPath = ((HttpServletRequest)request).getContextPath();
+			String contextPath = request.getContextPath();
 
 			// For context root path, set the contextPath to empty string
 			if (contextPath.equals("/")) {

@@ -125,7 +125,7 @@ public class UserAdminAuthEngine implements AuthEngine {
 						// If any of them are found, the user is authorized for the role
 						for (int i = 0; i < authorizedRoles.length; i ++){
 							for( int j = 0; j < roles.size(); j++){
-								if (authorizedRoles[i].equals((String)roles.get(j))) {
+								if (authorizedRoles[i].equals(roles.get(j))) {
 									Tr.info(trace, "UserAdminAuthEngine.User_in_role", new Object[] {roles.get(j)});
 									return new Boolean(true);
 								}
@@ -165,7 +165,6 @@ public class UserAdminAuthEngine implements AuthEngine {
 				public Object run(){
 					Role role = userAdmin.getRole(username);
 					if (role instanceof User) {
-						User user = (User) role;
 						// The principal only carries the name; no credentials are checked here.
 						return new UserAdminPrincipal(UserAdminAuthEngine.this, username);
 					} else { // No users matched the username

@@ -54,36 +54,31 @@ public class SecurityConstraints {
 	 *            The resourceCollection to set.
 	 */
 	public void setResourceCollection(List resourceCollection) throws Exception{
-		try{
-			// The list is stored before the mappings are added, so a failure partway leaves the
-			// list set but only some patterns mapped. Calling this again adds mappings on top of
-			// the existing ones.
-			this.resourceCollection = resourceCollection;
-			for (int ii = 0; ii < resourceCollection.size(); ii++) {
-				WebResourceCollection wrc = (WebResourceCollection)resourceCollection.get(ii);
-				List patterns = wrc.getUrlPatterns();
-				for(int i=0; i < patterns.size(); i++){
-					String pattern = (String) patterns.get(i);
-					if(!pattern.endsWith("*")){
-						if(pattern.endsWith("/")){
-							//if the pattern ends with "/", append "*"
-							pattern = pattern+ "*";
-						}
-						else if (pattern.indexOf('.') == -1){
-							//if the pattern does not contain a '.', then
-							//convert the pattern to "foo/*"
-							pattern = pattern + "/*";
-						}
-					    //	otherwise, just add the pattern as it exists. no
-						// need to append anything.
+		// The list is stored before the mappings are added, so a failure partway leaves the
+		// list set but only some patterns mapped. Calling this again adds mappings on top of
+		// the existing ones.
+		this.resourceCollection = resourceCollection;
+		for (int ii = 0; ii < resourceCollection.size(); ii++) {
+			WebResourceCollection wrc = (WebResourceCollection)resourceCollection.get(ii);
+			List patterns = wrc.getUrlPatterns();
+			for(int i=0; i < patterns.size(); i++){
+				String pattern = (String) patterns.get(i);
+				if(!pattern.endsWith("*")){
+					if(pattern.endsWith("/")){
+						//if the pattern ends with "/", append "*"
+						pattern = pattern+ "*";
 					}
-					//now add the pattern to the map
-					uriToResCollection.addMapping(pattern,wrc);
+					else if (pattern.indexOf('.') == -1){
+						//if the pattern does not contain a '.', then
+						//convert the pattern to "foo/*"
+						pattern = pattern + "/*";
+					}
+				    //	otherwise, just add the pattern as it exists. no
+					// need to append anything.
 				}
+				//now add the pattern to the map
+				uriToResCollection.addMapping(pattern,wrc);
 			}
-		}
-		catch (Exception e) {
-			throw e;
 		}
 	}
 	

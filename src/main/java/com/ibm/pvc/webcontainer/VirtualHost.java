@@ -37,7 +37,7 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 		String requestUri = ((Request)request).getRequestURI();
 
 		if (tc.isDebugEnabled())
-			Tr.debug(tc, new StringBuffer("Looking for webgroup for --> ").append(requestUri).toString());
+			Tr.debug(tc, "Looking for webgroup for --> " + requestUri);
 
 		if (requestUri.startsWith("/")) {
 			String webUri = null;
@@ -45,7 +45,7 @@ public class VirtualHost extends com.ibm.ws.webcontainer.VirtualHost {
 				// Only the part after the leading slash is decoded, using the container's
 				// configured URI encoding, so "/a%20b" is mapped as "/a b"; a plus stays a plus.
 				String tmpUri = URLDecoder.decode(requestUri.substring("/".length()).replace("+", "%2B"), WebContainer.getWebContainer().getURIEncoding());
-				webUri = new StringBuffer("/").append(tmpUri).toString();
+				webUri = "/" + tmpUri;
 				requestMapper.map(webUri).handleRequest(request, response);
 			} catch (UnsupportedEncodingException u) {
 				// Configured URI encoding is not supported

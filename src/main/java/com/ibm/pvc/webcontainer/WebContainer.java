@@ -145,7 +145,8 @@ public class WebContainer extends com.ibm.ws.webcontainer.WebContainer {
 	 * Lazily creates the single container; later calls return the first instance and ignore the
 	 * activator they pass.
 	 */
-	public static com.ibm.ws.webcontainer.WebContainer getWebContainer(WebContainerActivator activator) {if  (self==null) {
+	public static com.ibm.ws.webcontainer.WebContainer getWebContainer(WebContainerActivator activator) {
+		if (self==null) {
 			self = new WebContainer(activator, "Was.webcontainer", null);
 		}
 		return self;

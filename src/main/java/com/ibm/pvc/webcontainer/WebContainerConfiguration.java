@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 import org.osgi.framework.Bundle;
 
 public class WebContainerConfiguration extends com.ibm.ws.webcontainer.WebContainerConfiguration {
-	protected static TraceComponent tc = Tr.register(com.ibm.pvc.webcontainer.WebContainerConfiguration.class,
+	protected static TraceComponent tc = Tr.register(WebContainerConfiguration.class,
 			"PvC Web Container Shell", "com.ibm.pvc.webcontainer.resources.messages");
 	private WebContainerActivator  activator;
 	private MimeEntry[] mimeEntries;
@@ -32,10 +32,10 @@ public class WebContainerConfiguration extends com.ibm.ws.webcontainer.WebContai
 	public com.ibm.ws.http.VirtualHost[] getVirtualHosts() {
         Alias alias = new Alias("*", "*");
 		MimeEntry[] mimes = this.getMimeMappings();
-		Alias[] aces = {alias};
-		com.ibm.ws.http.VirtualHost host = new com.ibm.ws.http.VirtualHost("default_host", aces, mimes);
-		com.ibm.ws.http.VirtualHost[] host2 = {host};
-		return host2;	
+		Alias[] aliases = {alias};
+		com.ibm.ws.http.VirtualHost host = new com.ibm.ws.http.VirtualHost("default_host", aliases, mimes);
+		com.ibm.ws.http.VirtualHost[] hosts = {host};
+		return hosts;	
 	}
 	
 	public MimeEntry[] getMimeMappings() {

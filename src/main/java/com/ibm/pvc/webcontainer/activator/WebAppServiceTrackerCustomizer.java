@@ -55,16 +55,16 @@ public class WebAppServiceTrackerCustomizer implements ServiceTrackerCustomizer 
 	    }else{
 		dm = new BundleDeployedModule(activator,wa,bundle,context,contentLoc, saxParserFactory);
 	    }
-try{
-	    // The module returned becomes the tracked object. A null return makes the tracker drop the
-	    // service, so removedService is never called for it, and the service is released here.
-	    WebContainer.getWebContainer(null).addWebApplication(dm,true);
-}catch(WebAppNotLoadedException e){
-    Tr.error(tc, "WebAppServiceTracker.Exception_while_loading_Web_Application",e);
-    if(tc.isDebugEnabled()) Tr.debug(tc, "Could not load Web Application: ", e);
-    activator.context.ungetService(reference);
-    return null;
-}
+	    try{
+		// The module returned becomes the tracked object. A null return makes the tracker drop the
+		// service, so removedService is never called for it, and the service is released here.
+		WebContainer.getWebContainer(null).addWebApplication(dm,true);
+	    }catch(WebAppNotLoadedException e){
+		Tr.error(tc, "WebAppServiceTracker.Exception_while_loading_Web_Application",e);
+		if(tc.isDebugEnabled()) Tr.debug(tc, "Could not load Web Application: ", e);
+		activator.context.ungetService(reference);
+		return null;
+	    }
 	    return dm;
 	}else{
 	    // Without a context root nothing is deployed, and the web application itself is told why.

@@ -32,11 +32,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class WebXmlParser extends DefaultHandler {
 
-	/**
-	 * Unused; servlet mappings go straight into the WebAppConfiguration.
-	 */
-	private HashMap servletMappings;
-
 	public static final String WEBAPP_DTD_PUBLIC_ID_22 = "-//Sun Microsystems, Inc.//DTD Web Application 2.2//EN";
 	public static final String WEBAPP_DTD_RESOURCE_PATH_22 = "/javax/servlet/resources/web-app_2_2.dtd";
 	public static final String WEBAPP_DTD_PUBLIC_ID_23 = "-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN";
@@ -139,7 +134,7 @@ public class WebXmlParser extends DefaultHandler {
 	private List secRoleList;                           //global list roles that appear within security-role tags
 	private List secUrlPatterns;                        //hold url-pattern within  web-resource-collection
 	private List secHttpMethods;                        //hold http-methods within web-resource-collection
-	private List secContraintsList = new ArrayList();
+	private List secConstraintsList = new ArrayList();
 	private LoginConfig currLoginConfig;
 	private SecurityRole currSecRole;
 	private String currMappedServletName;
@@ -155,7 +150,7 @@ public class WebXmlParser extends DefaultHandler {
 			// create an ID when none is given
 			currentElement = CURR_ELEM_WEBAPP;
 			String id = attributes.getValue("id") == null ? 
-					(new StringBuffer("WebApp").append(System.currentTimeMillis())).toString() : 
+					"WebApp" + System.currentTimeMillis() : 
 						attributes.getValue("id");
 			webxml = new WebAppConfiguration(id);
 		}
@@ -166,28 +161,24 @@ public class WebXmlParser extends DefaultHandler {
 			currentElement = CURR_ELEM_SERVLET;
 			// create an ID when none is given
 			String id = attributes.getValue("id") == null ? 
-					(new StringBuffer("Servlet").append(System.currentTimeMillis())).toString() : 
+					"Servlet" + System.currentTimeMillis() : 
 						attributes.getValue("id");
-					currServletConfig = new ServletConfig(id);
+			currServletConfig = new ServletConfig(id);
 		}
 		if (qName.equals("servlet-mapping")) {
 			// The same map is handed over and keeps filling as later servlets close.
 			webxml.setServletInfos(servletInfos);
 			currentElement = CURR_ELEM_SERVLET_MAPPING;
 			// the id of the servlet mapping is not used
-			String id = attributes.getValue("id") == null ? 
-					(new StringBuffer("ServletMapping").append(System.currentTimeMillis())).toString() : 
-						attributes.getValue("id");
-					// The computed id is never passed to ServletMapping.
-					currServletMapping = new ServletMapping();
+			currServletMapping = new ServletMapping();
 		}
 		if (qName.equals("filter")) {
 			currentElement = CURR_ELEM_FILTER;
 			// create an ID when none is given
 			String id = attributes.getValue("id") == null ? 
-					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
+					"Filter" + System.currentTimeMillis() : 
 						attributes.getValue("id");
-					currFilterConfig = new FilterConfig((id));
+			currFilterConfig = new FilterConfig(id);
 		}
 		if (qName.equals("filter-mapping")) {
 			// We have a filter mapping so now we can safely assign
@@ -205,7 +196,7 @@ public class WebXmlParser extends DefaultHandler {
 			currAuth=null;
 			currSecConstraint= new SecurityConstraints(attributes.getValue("id") == null ? 
 					// create an ID when none is given
-					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
+					"Filter" + System.currentTimeMillis() : 
 						attributes.getValue("id"));
 		}
 		if (qName.equals("web-resource-collection")){
@@ -214,14 +205,14 @@ public class WebXmlParser extends DefaultHandler {
 			secUrlPatterns=new ArrayList();
 			currWebResColl= new WebResourceCollection(attributes.getValue("id") == null ? 
 					// create an ID when none is given
-					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
+					"Filter" + System.currentTimeMillis() : 
 						attributes.getValue("id"));
 		}
 		if (qName.equals("auth-constraint")){
 			currentElement = CURR_ELEM_AUTH_CONSTRAINTS;
 			currAuth= new AuthConstraint(attributes.getValue("id") == null ? 
 					// create an ID when none is given
-					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
+					"Filter" + System.currentTimeMillis() : 
 						attributes.getValue("id"));
 			authConstraintRoleList=new ArrayList();
 		}
@@ -229,7 +220,7 @@ public class WebXmlParser extends DefaultHandler {
 			currentElement = CURR_ELEM_DATA_CONSTRAINTS;
 			currDataConst=new DataConstraint(attributes.getValue("id") == null ? 
 					// create an ID when none is given
-					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
+					"Filter" + System.currentTimeMillis() : 
 						attributes.getValue("id"));
 		}
 		// Does not change currentElement; its children are routed by tag name alone.
@@ -237,7 +228,7 @@ public class WebXmlParser extends DefaultHandler {
 			// no current element is set for login-config
 			currLoginConfig= new LoginConfig(attributes.getValue("id") == null ? 
 					// create an ID when none is given
-					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
+					"Filter" + System.currentTimeMillis() : 
 						attributes.getValue("id"));
 		}
 		if (qName.equals("security-role")){
@@ -247,7 +238,7 @@ public class WebXmlParser extends DefaultHandler {
 				secRoleList=new ArrayList();
 			currSecRole=new SecurityRole(attributes.getValue("id") == null ? 
 					// create an ID when none is given
-					(new StringBuffer("Filter").append(System.currentTimeMillis())).toString() : 
+					"Filter" + System.currentTimeMillis() : 
 						attributes.getValue("id"));
 		}
 	}
@@ -412,7 +403,7 @@ public class WebXmlParser extends DefaultHandler {
 			try {
 				// setSecurityConstraint can throw checked exceptions, which SAX callbacks cannot
 				// declare, so they are wrapped.
-				webxml.setSecurityConstraint(secContraintsList);  // add all Security constraints to webappconfig
+				webxml.setSecurityConstraint(secConstraintsList);  // add all Security constraints to webappconfig
 			} catch (Exception e) {
 				throw new SAXException(e); //Exception can only be thrown from here, but must be caught in an SAXException
 			}
@@ -520,7 +511,7 @@ public class WebXmlParser extends DefaultHandler {
 				currSecConstraint.setResourceCollection(secResCollection);
 				// null when this constraint has no auth-constraint: no login is needed
 				currSecConstraint.setAuthConstraint(currAuth);
-				secContraintsList.add(currSecConstraint);          //add to the list of security constraints containing all the constraints for this webxml
+				secConstraintsList.add(currSecConstraint);          //add to the list of security constraints containing all the constraints for this webxml
 			} catch (Exception e) {
 				throw new SAXException(e); //Exception can only be thrown from here, but must be caught more generally in an SAXException
 			}

@@ -45,9 +45,9 @@ public class BundleWebApp extends WebApp {
     /**
      * This is a WebApp constructor.
      * 
-     * @param p servlet context attributes to set, may be null
+     * @param contextAttributes servlet context attributes to set, may be null
      */
-    public BundleWebApp(WebContainerActivator activator,WebAppConfiguration config,  Dictionary p, Container parent,Bundle bundle, String webAppContentLocation)
+    public BundleWebApp(WebContainerActivator activator,WebAppConfiguration config,  Dictionary contextAttributes, Container parent,Bundle bundle, String webAppContentLocation)
     {
 	// The temp directory is the root of the data area of the bundle that owns activator.context,
 	// not of the web application bundle.
@@ -59,11 +59,11 @@ public class BundleWebApp extends WebApp {
 
 	// Every given attribute becomes a servlet context attribute, with its key converted by
 	// toString().
-	if(p!=null){
-	    Enumeration e = p.keys();
+	if(contextAttributes!=null){
+	    Enumeration e = contextAttributes.keys();
 	    while(e.hasMoreElements()){
 		Object key = e.nextElement();
-		setAttribute(key.toString(), p.get(key));
+		setAttribute(key.toString(), contextAttributes.get(key));
 	    }
 	}
 	

@@ -41,7 +41,7 @@ public class HttpSettingListenerTrackerCustomizer implements ServiceTrackerCusto
        httpProps.put("http.redirectPort",activator.config.get("http.redirectPort"));
        httpProps.put("http.timeout",activator.config.get("http.timeout"));
 
-       ((HttpSettingListener)activator.context.getService(reference)).settingsModified("com.ibm.pvc.webcontainer",httpProps);
+       ((HttpSettingListener)activator.context.getService(reference)).settingsModified(WebContainerConfig.PID,httpProps);
        activator.context.ungetService(reference);
        return null;
    }

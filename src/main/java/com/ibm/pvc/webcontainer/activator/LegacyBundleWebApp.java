@@ -17,8 +17,8 @@ public class LegacyBundleWebApp extends BundleWebApp {
 	private static String WEB_INF_DIR = "/WEB-INF";
 	private static String WEB_DATA_DIR = "/WEB-DATA";
 
-	public LegacyBundleWebApp(WebContainerActivator activator, WebAppConfiguration config, Dictionary p, Container parent, Bundle bundle, String resourcePaths[], String webAppContentLocation) {
-		super(activator, config, p, parent, bundle, webAppContentLocation);
+	public LegacyBundleWebApp(WebContainerActivator activator, WebAppConfiguration config, Dictionary contextAttributes, Container parent, Bundle bundle, String resourcePaths[], String webAppContentLocation) {
+		super(activator, config, contextAttributes, parent, bundle, webAppContentLocation);
 		this.resourcePaths = resourcePaths;
 	}
 	

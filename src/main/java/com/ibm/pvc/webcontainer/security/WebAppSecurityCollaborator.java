@@ -116,7 +116,7 @@ public class WebAppSecurityCollaborator {
 	                String port = getSSLPort();
 	                if(port == null){
 				         // the server wants SSL, but isnt configured! throw security violation with 500
-			         throw new SecurityViolationException("SSL port is not configured, request cannot be secured",500);
+			         throw new SecurityViolationException("SSL port is not configured, request cannot be secured", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		             }
 	            String serverName = req.getServerName();
 	            StringBuffer urlbuf = new StringBuffer("https://");
@@ -126,7 +126,7 @@ public class WebAppSecurityCollaborator {
 	            urlbuf.append(req.getRequestURI());
 	             // Status 200 with a redirect URL is how the caller is asked to redirect rather
 	             // than fail.
-	             SecurityViolationException sServ = new SecurityViolationException("redirect", 200);
+	             SecurityViolationException sServ = new SecurityViolationException("redirect", HttpServletResponse.SC_OK);
 	             sServ.setRedirectURL(urlbuf.toString());
 			     throw sServ;
 	            }
@@ -142,7 +142,7 @@ public class WebAppSecurityCollaborator {
 	            List roles = ac.getRoleNames();
 	            if(roles == null || roles.size() == 0)
 	            {
-				     throw new SecurityViolationException("Access to this resource is denied.", 403);
+				     throw new SecurityViolationException("Access to this resource is denied.", HttpServletResponse.SC_FORBIDDEN);
 		        }
 	          	 
 	             LoginConfig loginConfig = appConfig.getLoginConfig();
@@ -165,7 +165,7 @@ public class WebAppSecurityCollaborator {
 				 // malformed Basic header. Treating it as denied keeps the request from
 				 // proceeding.
 				 if (user == null || !authEngine.authorize(user,uroles)) {
-				     throw new SecurityViolationException("Access to this resource is denied.", 403);
+				     throw new SecurityViolationException("Access to this resource is denied.", HttpServletResponse.SC_FORBIDDEN);
 				 }
 	      	}
 	   }
@@ -198,7 +198,7 @@ public class WebAppSecurityCollaborator {
 		            if ( !authEngine.authenticate(user,pwd) ) {
 		                String error = loginConfig.getFormErrorPage();
 		                if (error == null)
-		                    throw new SecurityViolationException("Login Failed.", 401);
+		                    throw new SecurityViolationException("Login Failed.", HttpServletResponse.SC_UNAUTHORIZED);
 		                // redirect to form error page
 		                String ctxRoot = req.getContextPath();
 		                StringBuffer sb = new StringBuffer(ctxRoot);
@@ -210,7 +210,7 @@ public class WebAppSecurityCollaborator {
 		                                  error.substring(1) :
 		                                  error : 
 		                          error);
-		                SecurityViolationException sServ = new SecurityViolationException("redirect", 200);
+		                SecurityViolationException sServ = new SecurityViolationException("redirect", HttpServletResponse.SC_OK);
 		                sServ.setRedirectURL(sb.toString());
 		                throw sServ;
 		            }
@@ -243,7 +243,7 @@ public class WebAppSecurityCollaborator {
 		                           formLoginPage.substring(1) :
 		                           formLoginPage : 
 		                   formLoginPage);
-		         SecurityViolationException sServ = new SecurityViolationException("redirect", 200);
+		         SecurityViolationException sServ = new SecurityViolationException("redirect", HttpServletResponse.SC_OK);
 		         sServ.setRedirectURL(sb.toString());
 		         throw sServ;
 		     }
@@ -271,7 +271,7 @@ public class WebAppSecurityCollaborator {
 	             response.setHeader(AUTHENTICATION_HEADER, loginMethod);
 				 
 				 
-	             throw new SecurityViolationException(reason, 401); 
+	             throw new SecurityViolationException(reason, HttpServletResponse.SC_UNAUTHORIZED); 
 		     }
 		     
 	        
@@ -297,7 +297,7 @@ public class WebAppSecurityCollaborator {
 		     if ( ! ( authEngine.authenticate( user, pwd ) ) ) {
 			     if (tc.isDebugEnabled())
 			         Tr.debug(tc, "Failed to authenticate username/password info -- Sending 401.");
-			     throw new SecurityViolationException("Login Failed.", 401);
+			     throw new SecurityViolationException("Login Failed.", HttpServletResponse.SC_UNAUTHORIZED);
 		     }
 		     SecurityContext.setUser(user);
 		     

@@ -6,7 +6,10 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
 import org.osgi.service.useradmin.UserAdmin;
 import org.osgi.util.tracker.ServiceTracker;
@@ -30,6 +33,15 @@ public class WebContainerActivator implements BundleActivator {
     public void start(BundleContext c) throws Exception {
 	context = c;
 	config = new WebContainerConfig(this);
+	// Configuration Admin delivers the stored settings on its own thread, perhaps after the
+	// container has started, so the container's start reads them here when the service is there.
+	ServiceReference adminRef = c.getServiceReference(ConfigurationAdmin.class.getName());
+	if (adminRef != null) {
+	    Configuration[] stored = ((ConfigurationAdmin)c.getService(adminRef)).listConfigurations("(service.pid=" + WebContainerConfig.PID + ")");
+	    if (stored != null)
+		config.updated(stored[0].getProperties());
+	    c.ungetService(adminRef);
+	}
 	
 	// register the config as a ManagedService, with its default
 	// properties.

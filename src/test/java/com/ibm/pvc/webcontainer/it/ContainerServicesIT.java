@@ -2,8 +2,15 @@ package com.ibm.pvc.webcontainer.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.ConnectException;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -60,6 +67,49 @@ public class ContainerServicesIT {
 		}
 		assertTrue(System.getProperty("testapp.settings"), System.getProperty("testapp.settings").contains("http.maxThreads=20, http.minThreads=5"));
 		assertTrue(System.getProperty("testapp.settings"), System.getProperty("testapp.settings").contains("http.timeout=99"));
+	}
+
+	@Test
+	public void aStartServesTheStoredPortWhileConfigurationAdminIsStillBusy() throws Exception {
+		ServiceReference<?> ref = osgi.context.getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null)[0];
+		Object admin = osgi.context.getService(ref);
+		ClassLoader api = admin.getClass().getClassLoader();
+		Object configuration = api.loadClass("org.osgi.service.cm.ConfigurationAdmin").getMethod("getConfiguration", String.class, String.class)
+				.invoke(admin, "com.ibm.pvc.webcontainer", null);
+		Method update = api.loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class);
+		Dictionary<String, Object> settings = (Dictionary<String, Object>) configuration.getClass().getMethod("getProperties").invoke(configuration);
+		settings = settings == null ? new Hashtable<String, Object>() : settings;
+		int stored = OsgiRuntime.freePort();
+		settings.put("http.port", Integer.valueOf(stored));
+		update.invoke(configuration, settings);
+		InvocationHandler slow = new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+				if (!method.getName().equals("updated"))
+					return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+				Thread.sleep(3000);
+				return null;
+			}
+		};
+		Hashtable<String, Object> pid = new Hashtable<String, Object>();
+		pid.put("service.pid", "verify.slow");
+		osgi.shell().stop();
+		ServiceRegistration<?> busy = ref.getBundle().getBundleContext().registerService("org.osgi.service.cm.ManagedService",
+				Proxy.newProxyInstance(api, new Class<?>[] { api.loadClass("org.osgi.service.cm.ManagedService") }, slow), pid);
+		try {
+			osgi.shell().start();
+			assertEquals(200, osgi.send(HttpRequest.newBuilder(URI.create("http://localhost:" + stored + "/ctx/hello.txt"))).statusCode());
+			try {
+				osgi.get("/ctx/hello.txt");
+				fail("the -D port still serves");
+			} catch (ConnectException expected) {
+			}
+		} finally {
+			busy.unregister();
+			settings.remove("http.port");
+			update.invoke(configuration, settings);
+			osgi.shell().stop();
+			osgi.shell().start();
+		}
 	}
 
 	@Test

@@ -33,6 +33,13 @@ public class WebContainerActivator implements BundleActivator {
     public void start(BundleContext c) throws Exception {
 	context = c;
 	config = new WebContainerConfig(this);
+	
+	// register the config as a ManagedService, with its default
+	// properties.
+	// Configuration Admin pushes updated settings to it. Without the ManagedService class, start
+	// fails with NoClassDefFoundError.
+	managedServiceReg = c.registerService(ManagedService.class.getName(),config,config.getProperties());
+
 	// Configuration Admin delivers the stored settings on its own thread, perhaps after the
 	// container has started, so the container's start reads them here when the service is there.
 	ServiceReference adminRef = c.getServiceReference(ConfigurationAdmin.class.getName());
@@ -42,12 +49,6 @@ public class WebContainerActivator implements BundleActivator {
 		config.updated(stored[0].getProperties());
 	    c.ungetService(adminRef);
 	}
-	
-	// register the config as a ManagedService, with its default
-	// properties.
-	// Configuration Admin pushes updated settings to it. Without the ManagedService class, start
-	// fails with NoClassDefFoundError.
-	managedServiceReg = c.registerService(ManagedService.class.getName(),config,config.getProperties());
 
 	// start the UserAdmin tracker
 	userAdminTracker = new ServiceTracker(context, UserAdmin.class.getName(), new UserAdminTrackerCustomizer(context));

@@ -244,18 +244,18 @@ public class BundleDefaultExtensionProcessor extends DefaultExtensionProcessor {
 						HttpServletResponse sresp=(HttpServletResponse)resp;
 						try {
 							// Security pre and post steps run only when the dispatch context
-							// enforces security; postInvoke is skipped if the handler throws.
+							// enforces security; postInvoke runs even when preInvoke or the handler throws.
 							if(webAppDispatchContext.isEnforceSecurity())
 								// this will handle security permission check and also login processing.
 								bundleWebApp.getSecurityCollaborator().preInvoke(sreq, sresp);
 
 							super.handleRequest(sreq, sresp, webAppDispatchContext);
-
+						} catch(SecurityViolationException e) {
+							e.processException(sreq, sresp);
+						} finally {
 							if(webAppDispatchContext.isEnforceSecurity())
 								// notify security collaborator to do clean up
 								bundleWebApp.getSecurityCollaborator().postInvoke();
-						} catch(SecurityViolationException e) {
-							e.processException(sreq, sresp);
 						}
 					}
 					protected InputStream getInputStream()throws IOException{

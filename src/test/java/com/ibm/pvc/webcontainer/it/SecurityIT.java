@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +52,21 @@ public class SecurityIT {
 		assertEquals("secure page\n", osgi.get("/sec/secure/page.txt", "Authorization", basic("alice:secret")).body());
 		assertEquals("a user without a password credential logs in through hasCredential", 200,
 				osgi.get("/sec/secure/page.txt", "Authorization", basic("carol:secret")).statusCode());
+	}
+
+	@Test
+	public void aRefusedUserDoesNotStayForLaterAnonymousRequests() throws Exception {
+		assertEquals(403, osgi.get("/sec/secure/page.txt", "Authorization", basic("bob:secret")).statusCode());
+		Callable<HttpResponse<String>> anonymous = () -> osgi.get("/sec/echo");
+		ExecutorService burst = Executors.newFixedThreadPool(12);
+		try {
+			for (Future<HttpResponse<String>> answer : burst.invokeAll(Collections.nCopies(12, anonymous))) {
+				String body = answer.get().body();
+				assertTrue(body, body.contains("user=null principal=null admin=false"));
+			}
+		} finally {
+			burst.shutdown();
+		}
 	}
 
 	@Test

@@ -32,10 +32,11 @@ public class WebExtensionProcessor extends com.ibm.ws.webcontainer.extension.Web
 					if (webAppDispatchContext.isEnforceSecurity())
 						bundleWebApp.getSecurityCollaborator().preInvoke(sreq, sresp);
 					super.handleRequest(sreq, sresp, webAppDispatchContext);
-					if (webAppDispatchContext.isEnforceSecurity())
-						bundleWebApp.getSecurityCollaborator().postInvoke();
 				} catch (SecurityViolationException e) {
 					e.processException(sreq, sresp);
+				} finally {
+					if (webAppDispatchContext.isEnforceSecurity())
+						bundleWebApp.getSecurityCollaborator().postInvoke();
 				}
 			}
 		};
